@@ -784,7 +784,7 @@ public class ikp extends JPanel implements ActionListener, ChangeListener,
 		int W=256;				// 2進数変換
 		for(int n=0; n< AllData; n++){
 			Temp[n*2]=(byte)(Data[n]%W);
-			Temp[n*2+1]=(byte)(Data[n]/W);
+			Temp[n*2+1]=(byte)(Data[n]>>8);
 		}
 	}//short2byte()
 
