@@ -80,6 +80,13 @@ public class ikpTest {
 				if(p.test(rgb(img, x, y))) return new int[]{x, y};
 		return new int[]{-1, H};
 	}
+	private int hues(BufferedImage img){		// how many FFT3 frame colors show
+		Set<Integer> found=new HashSet<Integer>();
+		for(int x=0; x<W; x++)
+			for(int y=0; y<H; y++)
+				if(HUE.test(rgb(img, x, y))) found.add(rgb(img, x, y));
+		return found.size();
+	}
 	private void mouse(int id, int x){
 		PG.dispatchEvent(new MouseEvent(PG, id, 0L, 0, x, H/2, 1, false));
 	}
@@ -98,8 +105,9 @@ public class ikpTest {
 
 	@Test public void waveView(){								// job 2
 		click("Inha."); click("Wave");
-		int peak=top(paint(), 0, W, WAVE)[1];					// decaying tone
-		assertTrue(peak<top(paint(), W*3/4, W, WAVE)[1]);
+		BufferedImage img=paint();
+		int peak=top(img, 0, W, WAVE)[1];						// decaying tone
+		assertTrue(peak<top(img, W*3/4, W, WAVE)[1]);
 		click("+");
 		assertTrue(top(paint(), 0, W, WAVE)[1]<peak);
 		int tail=top(paint(), W*3/4, W, WAVE)[1];
@@ -150,13 +158,9 @@ public class ikpTest {
 		slider(1).setValue(0);									// first frame moves right
 		assertTrue(top(paint(), 0, 10, HUE)[1]>H/2);
 		devid.setSelectedIndex(0);								// 1/1: 31 frames
-		Set<Integer> few=new HashSet<Integer>(), many=new HashSet<Integer>();
-		BufferedImage img=paint();
-		for(int x=0; x<W; x++) for(int y=0; y<H; y++) if(HUE.test(rgb(img, x, y))) few.add(rgb(img, x, y));
+		int few=hues(paint());
 		devid.setSelectedIndex(5);								// 1/32: 1001 frames
-		img=paint();
-		for(int x=0; x<W; x++) for(int y=0; y<H; y++) if(HUE.test(rgb(img, x, y))) many.add(rgb(img, x, y));
-		assertTrue(few.size()<=32 && many.size()>100);
+		assertTrue(few<=32 && hues(paint())>100);
 	}//fft3View()
 
 	@Test public void startStop() throws Exception {			// job 7
