@@ -109,8 +109,9 @@ public class ikpTest {
 		int peak=top(img, 0, W, WAVE)[1];						// decaying tone
 		assertTrue(peak<top(img, W*3/4, W, WAVE)[1]);
 		click("+");
-		assertTrue(top(paint(), 0, W, WAVE)[1]<peak);
-		int tail=top(paint(), W*3/4, W, WAVE)[1];
+		img=paint();
+		assertTrue(top(img, 0, W, WAVE)[1]<peak);
+		int tail=top(img, W*3/4, W, WAVE)[1];
 		click(">");												// half the time: the tail is louder
 		assertTrue(top(paint(), W*3/4, W, WAVE)[1]<tail);
 		click("<");
