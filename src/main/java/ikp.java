@@ -656,10 +656,11 @@ public class ikp extends JPanel implements ActionListener, ChangeListener,
 	 * @return	none
 	 */
 	public void run(){
-		line.start();
-		while (!isStop()) {
+		SourceDataLine ln=line; Thread me=Thread.currentThread();	// このスレッドのライン
+		ln.start();
+		while (!isStop() && th==me) {	// 止めた後の新しいスレッドに任せる
 			try {
-				line.write(Temp, 0, Temp.length);
+				ln.write(Temp, 0, Temp.length);
 			} catch (Exception e) {
 				setStop(true);
 				System.out.println( "catch:"+e);
@@ -672,7 +673,7 @@ public class ikp extends JPanel implements ActionListener, ChangeListener,
 			}
 		}
 		// stop and close the output stream
-		line.close();
+		ln.close();
 	}//run()
 
 	/**

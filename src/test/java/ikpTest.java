@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.function.IntPredicate;
 
+import javax.sound.sampled.DataLine;
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
@@ -170,6 +171,11 @@ public class ikpTest {
 		assertEquals("Stop", start.getText());
 		Thread th=(Thread)field("th");
 		assertTrue(th.isAlive());
+		synchronized(IP){ start.doClick(); start.doClick(); }	// Stop, Start before th can see the stop
+		th.join(10000);
+		assertFalse(th.isAlive());
+		assertTrue(((DataLine)field("line")).isOpen());			// the new thread's line
+		th=(Thread)field("th");
 		start.doClick();
 		assertEquals("Start", start.getText());
 		th.join(10000);
