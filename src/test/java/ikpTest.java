@@ -26,7 +26,7 @@ import javax.swing.border.TitledBorder;
 import org.junit.Test;
 
 /**
- * The jobs of the window, through an ikp built as main() builds it (headless, sound stand-in).
+ * The window, through an ikp built as main() builds it (headless, sound stand-in).
  * The plot is painted 880x400: a key is 10 px wide, the center line at y=200, the base line at y=364.
  */
 public class ikpTest {
@@ -92,8 +92,8 @@ public class ikpTest {
 		PG.dispatchEvent(new MouseEvent(PG, id, 0L, 0, x, H/2, 1, false));
 	}
 
-	/// ====	jobs	====
-	@Test public void start(){									// job 1
+	/// ====	tests	====
+	@Test public void start(){
 		assertEquals("Inharmonicity Keys Player", ((TitledBorder)IP.getBorder()).getTitle());
 		assertEquals(10, combo(0).getSelectedItem());
 		assertEquals(11, combo(1).getSelectedItem());
@@ -104,7 +104,7 @@ public class ikpTest {
 		assertEquals("37(A..): 220.025[Hz]: 0.0[cent]", text());
 	}//start()
 
-	@Test public void waveView(){								// job 2
+	@Test public void waveView(){
 		click("Inha."); click("Wave");
 		BufferedImage img=paint();
 		int peak=top(img, 0, W, WAVE)[1];						// decaying tone
@@ -119,7 +119,7 @@ public class ikpTest {
 		assertEquals(tail, top(paint(), W*3/4, W, WAVE)[1]);
 	}//waveView()
 
-	@Test public void inhaView(){								// job 3
+	@Test public void inhaView(){
 		click("Inha.");
 		BufferedImage img=paint();
 		assertEquals("37(A..): 220.025[Hz]: 0.194", text());
@@ -130,7 +130,7 @@ public class ikpTest {
 		assertTrue(top(img, 605, 606, c -> c==WHITE)[1]<H);
 	}//inhaView()
 
-	@Test public void centView(){								// job 4
+	@Test public void centView(){
 		click("Cent"); slider(0).setValue(70);					// key 37 +20 cents
 		assertEquals(GREEN, rgb(paint(), 365, 100));			// 5 px a cent
 		click("+");
@@ -139,7 +139,7 @@ public class ikpTest {
 		assertEquals(GREEN, rgb(paint(), 365, 100));
 	}//centView()
 
-	@Test public void fft1View(){								// job 5
+	@Test public void fft1View(){
 		click("FFT1");
 		int[] p=top(paint(), 0, W-40, WAVE);					// 220 Hz of both keys
 		assertEquals(220.0, p[0]*11025.0/W, 11.0);
@@ -150,7 +150,7 @@ public class ikpTest {
 		assertTrue(top(paint(), 0, W-40, WAVE)[1]<q[1]);
 	}//fft1View()
 
-	@Test public void fft3View(){								// job 6
+	@Test public void fft3View(){
 		click("FFT3");
 		JComboBox devid=combo(3);
 		assertTrue(devid.isEnabled() && slider(1).isEnabled());
@@ -165,7 +165,7 @@ public class ikpTest {
 		assertTrue(few<=32 && hues(paint())>100);
 	}//fft3View()
 
-	@Test public void startStop() throws Exception {			// job 7
+	@Test public void startStop() throws Exception {
 		AbstractButton start=button("Start");
 		start.doClick();
 		assertEquals("Stop", start.getText());
@@ -182,7 +182,7 @@ public class ikpTest {
 		assertFalse(th.isAlive());
 	}//startStop()
 
-	@Test public void soundBytes() throws Exception {			// job 7: what goes to the line
+	@Test public void soundBytes() throws Exception {			// what goes to the line
 		IP.makeWave();
 		short Data[]=(short[])field("Data");
 		byte Temp[]=(byte[])field("Temp");
@@ -194,7 +194,7 @@ public class ikpTest {
 		assertTrue(negative>Data.length/4);
 	}//soundBytes()
 
-	@Test public void chooseKeys(){								// job 8
+	@Test public void chooseKeys(){
 		click("Cent"); paint();
 		mouse(MouseEvent.MOUSE_PRESSED, 605);
 		mouse(MouseEvent.MOUSE_MOVED, 605);						// key 61
@@ -209,7 +209,7 @@ public class ikpTest {
 		assertEquals(MAGENTA, rgb(img, 605, 200));
 	}//chooseKeys()
 
-	@Test public void partials(){								// job 9
+	@Test public void partials(){
 		click("FFT1");
 		combo(0).setSelectedIndex(0);							// 1 partial: nothing above 500 Hz
 		assertTrue(top(paint(), 40, W-40, WAVE)[1]>=363);
@@ -217,7 +217,7 @@ public class ikpTest {
 		assertTrue(top(paint(), 40, W-40, WAVE)[1]<300);
 	}//partials()
 
-	@Test public void sampleAndSampling(){						// job 10
+	@Test public void sampleAndSampling(){
 		click("FFT1");
 		int[] p=top(paint(), 0, W-40, WAVE);
 		combo(2).setSelectedIndex(2);							// 44100 Hz: 220 Hz at half the x
@@ -231,7 +231,7 @@ public class ikpTest {
 		assertEquals("Start", start.getText());
 	}//sampleAndSampling()
 
-	@Test public void detune(){									// job 11
+	@Test public void detune(){
 		JSlider cent=slider(0);
 		cent.setValue(70); paint();
 		assertEquals("37(A..): 222.581[Hz]: 20.0[cent]", text());
@@ -241,7 +241,7 @@ public class ikpTest {
 		assertTrue(text().endsWith(": 35.0[cent]"));
 	}//detune()
 
-	@Test public void tuneClear(){								// job 12
+	@Test public void tuneClear(){
 		AbstractButton tune=button("Tune");
 		click("Cent");
 		tune.doClick();
