@@ -68,8 +68,6 @@ public class TuningNonZero {
 		}
 		this.Backc = this.Cent;
 		this.isCalc = true;
-
-		return;
 	}
 
 	public double[] getCent() {
@@ -86,8 +84,6 @@ public class TuningNonZero {
 
 	public void setCent(final int key, final double cent) {
 		this.Cent[key] = cent;
-
-		return;
 	}
 
 	public void resetCent() {
@@ -97,8 +93,6 @@ public class TuningNonZero {
 		for (int i = 0; i < KEY_BOARD; i++) {
 			this.Cent[i] = 0.0;
 		}
-
-		return;
 	}
 
 	public void setTune(final int tune) {
@@ -108,8 +102,6 @@ public class TuningNonZero {
 			System.out.println("*** TUNE error:" + tune + " ***");
 			TUNE = NONZERO;
 		}
-
-		return;
 	}
 
 	public int getTune() {
@@ -119,15 +111,11 @@ public class TuningNonZero {
 	public void setRatio(final double ratio) {
 		RATIO = ratio;
 		resetIsCalc();
-
-		return;
 	}
 
 	public void setBeat(final double beat) {
 		this.BEAT = beat;
 		resetIsCalc();
-
-		return;
 	}
 
 	public double getBeat() {
@@ -137,14 +125,10 @@ public class TuningNonZero {
 	public void setLayingBeat(final double layBeat) {
 		this.LAY_BEAT = layBeat;
 		resetIsCalc();
-
-		return;
 	}
 
 	public void resetIsCalc() {
 		isCalc = false;
-
-		return;
 	}
 
 	public boolean isCalc() {
@@ -153,8 +137,6 @@ public class TuningNonZero {
 
 	public void setLaying(final boolean isLaying) {
 		this.isLaying = isLaying;
-
-		return;
 	}
 
 	public boolean isLaying() {
@@ -163,30 +145,22 @@ public class TuningNonZero {
 
 	public void setAutoBeat(final boolean autoBeat) {
 		this.AUTO_BEAT = autoBeat;
-
-		return;
 	}
 
 	public void ff_beat() {
 		int[] ibeat1 = I.getIratio(OCTAVE);
 		double ibeat = get_ibeats(TO_KEY, FROM_KEY, ibeat1);
 		System.out.println("ff_beat:" + (float) ibeat);
-
-		return;
 	}
 
 	public void beat_setO() {
 		int[] ibeat1 = I.getIratio(OCTAVE);
 		this.BEAT = get_ibeats(TO_KEY, FROM_KEY, ibeat1);
-
-		return;
 	}
 
 	public void beat_set2O() {
 		int[] dis = I.getIratio(OCTAVE * 2);
 		this.BEAT = get_ibeats(TO_KEY + OCTAVE, FROM_KEY, dis);
-
-		return;
 	}
 
 	public void tuneDiff() {
@@ -204,8 +178,6 @@ public class TuningNonZero {
 			average = tuneLaying(layBeat);
 			avelast = calcEnd();
 		}
-
-		return;
 	}
 
 	public double calcEnd() {
@@ -257,8 +229,6 @@ public class TuningNonZero {
 			Cent[key2] -= step;
 			iniBeat = calcBeat(key1, key2);
 		}
-
-		return;
 	}
 
 	public double calcBeat(final int key1, final int key2) {
@@ -313,8 +283,6 @@ public class TuningNonZero {
 							   + (float) calcFreq(1,i)
 							   );
 		}
-
-		return;
 	}
 
 	public double ctof(final double f, final double cent) {
@@ -331,8 +299,6 @@ public class TuningNonZero {
 			Cent[i] = Cent[i + 1];
 			tune_bass(i, wdata);
 		}
-
-		return;
 	}
 
 	public void tune_bass(final int key, final int[] wdata) {
@@ -359,8 +325,6 @@ public class TuningNonZero {
 			Cent[key] += step;
 		}
 		Cent[key] = minc;
-
-		return;
 	}
 
 	public double partial_bass(final int key2, final int key, final int[] wdata) {
@@ -427,8 +391,6 @@ public class TuningNonZero {
 			Cent[i] = Cent[i - 1];
 			tune_treble(i, wdata);
 		}
-
-		return;
 	}
 
 	public void tune_treble(final int key, final int[] wdata) {
@@ -459,8 +421,6 @@ public class TuningNonZero {
 				Cent[key1] = Cent[key1 - 1];
 			}
 		}
-
-		return;
 	}
 
 	public double partial_high(final int key, final int key2, final int[] wdata) {
@@ -503,8 +463,6 @@ public class TuningNonZero {
 			Cent[i] = Cent[i + 1];
 			tune_ext_bass(i, wdata);
 		}
-
-		return;
 	}
 
 	public void tuneExtension() {
@@ -520,8 +478,6 @@ public class TuningNonZero {
 			Cent[i] = Cent[i + 1];
 			tune_ext_bass(i, wdata);
 		}
-
-		return;
 	}
 
 	public void tune_ext_treble(final int key, final int[] wdata) {
@@ -546,8 +502,6 @@ public class TuningNonZero {
 			}
 			count++;
 		}
-
-		return;
 	}
 
 	public double ext_beat(final int key, final int key2, final int[] wdata) {
@@ -576,8 +530,6 @@ public class TuningNonZero {
 			}
 			count++;
 		}
-
-		return;
 	}
 
 	@Override
