@@ -12,7 +12,6 @@ public class TuningNonZero {
 	private static final int CLEAR = 4;
 	private static final int CENT = 1200;
 	private static final double REVOCT = 1.0 / OCTAVE;
-	private static final double Log10 = Math.log(10.0);
 
 	private boolean isCalc;
 	private boolean isLaying;
@@ -27,8 +26,6 @@ public class TuningNonZero {
 	private double RATIO = 3.0;
 	private double BEAT = 0.9;
 	private double LAY_BEAT = 1.0;
-
-	private double[] Backc;
 
 	private double[] Cent;
 
@@ -66,7 +63,6 @@ public class TuningNonZero {
 			default:
 				resetCent();
 		}
-		this.Backc = this.Cent;
 		this.isCalc = true;
 	}
 
@@ -237,14 +233,13 @@ public class TuningNonZero {
 		double[] ot1 = calcPartial(overtone, key1);
 		double[] ot2 = calcPartial(overtone, key2);
 
-		double[] base = new double[overtone];
 		// smallest (by magnitude) difference between any pair of partials
 		double min = Double.MAX_VALUE;
 		for (int i = 0; i < overtone; i++) {
 			for (int j = 0; j < overtone; j++) {
-				base[j] = ot2[j] - ot1[i];
-				if (Math.abs(min) > Math.abs(base[j])) {
-					min = base[j];
+				double diff = ot2[j] - ot1[i];
+				if (Math.abs(min) > Math.abs(diff)) {
+					min = diff;
 				}
 			}
 		}
@@ -353,8 +348,8 @@ public class TuningNonZero {
 		return get_ibeats(key1, key2, wdata);
 	}
 
-	public double getMbeats(final int key1, final int key2, final int nx) {
-		int[] idata = I.getIdata(key2);
+	public double getMbeats(final int key1, final int interval, final int nx) {
+		int[] idata = I.getIdata(interval);
 		int iKey = key1 + idata[2];
 		return get_mbeats(iKey, key1, idata, nx);
 	}
@@ -376,13 +371,11 @@ public class TuningNonZero {
 	public double get_ibeats(final int key1, final int key2, final int[] wdata) {
 		final double upper = ctof(getFreq(key1) * wdata[1], calc_inha(key1, wdata[1]) + Cent[key1]);
 		final double lower = ctof(getFreq(key2) * wdata[0], calc_inha(key2, wdata[0]) + Cent[key2]);
-		final double ans = upper - lower;
-		return ans;
+		return upper - lower;
 	}
 
 	public double calc_inha(final int key, final int ix) {
-		double Fi = Inha[key];
-		return Fi * ix * ix;
+		return Inha[key] * ix * ix;
 	}
 
 	public void tuneTreble() {
@@ -394,7 +387,6 @@ public class TuningNonZero {
 	}
 
 	public void tune_treble(final int key, final int[] wdata) {
-		int key1 = key;
 		int count = 0;
 		final int key2 = key - wdata[2];
 		int n = 500;
@@ -402,12 +394,12 @@ public class TuningNonZero {
 		double bad = 0.0;
 		double last = Cent[key2];
 		double step = 20.0 / n;
-		Cent[key1] = last;
+		Cent[key] = last;
 
 		// raise the key until the beat stops decreasing
 		for (int j = 0;j < n;j++) {
-			Cent[key1] += step;
-			bad = partial_high(key1, key2, wdata);
+			Cent[key] += step;
+			bad = partial_high(key, key2, wdata);
 			if (count == 0) {
 				best = bad;
 			} else {
@@ -418,7 +410,7 @@ public class TuningNonZero {
 			}
 			count++;
 			if (j >= n - 1) {
-				Cent[key1] = Cent[key1 - 1];
+				Cent[key] = Cent[key - 1];
 			}
 		}
 	}
@@ -443,10 +435,8 @@ public class TuningNonZero {
 	}
 
 	public void tune2octave() {
-		int[] wdata = I.getIratio(OCTAVE);
 		double master = Cent[TO_KEY - 1];
-		double step = Cent[FROM_KEY];
-		step = Math.abs(step - master) / OCTAVE;
+		double step = Math.abs(Cent[FROM_KEY] - master) / OCTAVE;
 		int key = TO_KEY;
 		for (int i = 0;i <= OCTAVE;i++) {
 			Cent[key + i] = master + (step * (i + 1));
@@ -454,7 +444,7 @@ public class TuningNonZero {
 		if (this.AUTO_BEAT) {
 			beat_set2O();
 		}
-		wdata = I.getIratio(OCTAVE * 2);
+		int[] wdata = I.getIratio(OCTAVE * 2);
 		for (int i = key + OCTAVE + 1;i < KEY_BOARD;i++) {
 			Cent[i] = Cent[i - 1];
 			tune_ext_treble(i, wdata);
