@@ -1,11 +1,3 @@
-/**
- PianoVibration::Interval.class
- <FIELD>
-  intnm, inter, ratio
- <METHOD>
-  getInum, getIratio, getIinte
-  getIinter, getIname, getIlow, getIhigh, getIvalue, getIdata, toString
-*/
 public class Interval {
       // Interval data
     private static final int LWB = 0, HIB = 1, NAM = 2;
@@ -52,7 +44,7 @@ public class Interval {
     };
     
     public int getInum(){
-    	return this.ratio.length;
+    	return ratio.length;
     }
     public int[] getIratio(int num){
     	for (int i=0; i<ratio.length; i++) {

@@ -1,11 +1,3 @@
-/**
- PianoVibration:MakeInharmonicity.class
- <FIELD>
-  KEY_BOARD, CURVE, STRHT, LOGG
- 
- <METHOD>
-  getInha, setIType, setInharmonicity, toString
-*/
 public class MakeInharmonicity {
 	private boolean isCalc;
 	// Inharmonicity types.
@@ -153,10 +145,8 @@ public class MakeInharmonicity {
    * @return cosh(xx)
    */ 
 	public double cosh(double xx) {
-		double yaa, yb;
-		yb = Math.pow(Math.E, xx);
-		yaa = (yb + 1.0/yb) * 0.5;
-		return yaa;
+		double yb = Math.pow(Math.E, xx);
+		return (yb + 1.0/yb) * 0.5;
 	}
    /**
     * This returns the class data as String
