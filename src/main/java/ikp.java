@@ -227,7 +227,7 @@ public class ikp extends JPanel implements ActionListener, ChangeListener,
 		jpLine2.add(btReverse);
 		String is[]= new String[IN.getInum()];		// 音程
 		for(int i= 0; i<IN.getInum(); i++)
-			is[i]= new String(IN.toString(i));
+			is[i]= IN.toString(i);
 		jcInterval=new JComboBox(is);
 		jpLine2.add(jcInterval); jcInterval.addActionListener(this);
 		add(jpNorth, BorderLayout.NORTH);
@@ -385,7 +385,7 @@ public class ikp extends JPanel implements ActionListener, ChangeListener,
 	 */
 	public void stateChanged(ChangeEvent evt){
 		if(evt.getSource()==jsCent){
-			double S=((double)jsCent.getValue()-50)/CENT_VAL;
+			double S=(jsCent.getValue()-50)/CENT_VAL;
 			TN.setCent(KEY, S+CENT_TEMP);
 			WAVE_SW=false;
 		}
@@ -521,7 +521,7 @@ public class ikp extends JPanel implements ActionListener, ChangeListener,
 	 */
 	public void select_devid(){
 		DEVID=(int)Math.pow(2.0,
-						(double)jcDevid.getSelectedIndex()	// 1, 2, 4, 8, 16...
+						jcDevid.getSelectedIndex()	// 1, 2, 4, 8, 16...
 						);
 	}//select_devid()
 
@@ -688,7 +688,7 @@ public class ikp extends JPanel implements ActionListener, ChangeListener,
 	}//calcIFreq()
 
 	public double getIcent(int key, int ik){	// セント数
-		return (double)(MI.getInha(key)*ik*ik+TN.getCent(key));
+		return MI.getInha(key)*ik*ik+TN.getCent(key);
 	}//getIcent
 
 	public double ctof(double freq, double cent){
@@ -696,7 +696,7 @@ public class ikp extends JPanel implements ActionListener, ChangeListener,
 	}//ctof()
 
 	public double getFreq(int key){				// 周波数数値　F0
-		return 440.0*Math.pow(2.0, (double)(key-48)/12.0);
+		return 440.0*Math.pow(2.0, (key-48)/(double)OCTAVE);
 	}//getFreq()
 
 	/**
@@ -770,7 +770,7 @@ public class ikp extends JPanel implements ActionListener, ChangeListener,
 			double A=calc_sindo(Freq[i], i)*W;
 			double T=0.0;
 			for(int n=0; n<AllData; n++){
-				Data[n]+=(short)(int)(Math.sin(Freq[i]*T*PI2)*A*Math.exp(-T*1.0));
+				Data[n]+=(short)(Math.sin(Freq[i]*T*PI2)*A*Math.exp(-T*1.0));
 				T+=TD;
 			}//n loop
 		}//i loop
@@ -796,10 +796,7 @@ public class ikp extends JPanel implements ActionListener, ChangeListener,
 	 * @return	振幅
 	 */
 	public double calc_sindo(double freq, int ik){
-		double A=get_sboard(freq);
-		double KK=spoint(ik, get_spoint());
-		A*=KK;
-		return A;
+		return get_sboard(freq)*spoint(ik, get_spoint());
 	}//calc_sindo()
 
 	/**
@@ -817,7 +814,7 @@ public class ikp extends JPanel implements ActionListener, ChangeListener,
 	 * @return	2 次元窓関数
 	 */
 	public double spoint(int i, double J2){
-		double PX=(double)i*Math.PI;
+		double PX=i*Math.PI;
 		return Math.abs(8.0*Math.sin(PX/J2)/PX);
 	}//spoint()
 
@@ -864,9 +861,9 @@ public class ikp extends JPanel implements ActionListener, ChangeListener,
 			H_BASE=H-FONT*3;						// 基線
 			HW=H_BASE/2;							// 領域の 1/2 Wave線
 			WMAX=SAMPLE/WIDE_FFT;					// 最大分解能
-			DF=(double)W/(double)WMAX;				// 分解能単位
+			DF=(double)W/WMAX;				// 分解能単位
 			IMAX=SAMPLING/WIDE_FFT;					// 最大周波数
-			DI=(double)W/(double)IMAX;				// 周波数単位
+			DI=(double)W/IMAX;				// 周波数単位
 
 			super.paintComponent(g);				//ペイントの更新
 			if(!WAVE_SW) makeWave();				// 再描画
@@ -886,7 +883,7 @@ public class ikp extends JPanel implements ActionListener, ChangeListener,
 		public void init_color(){						// カラー設定
 			AllColor=1275;
 			Col= new Color[AllColor];
-			double DA=1.0/(double)AllColor, sx=0.56f;
+			double DA=1.0/AllColor, sx=0.56f;
 			for(int C=0; C<AllColor; C++){
 				float DC=(float)(DA*C+sx);
 				if(DC>1.0) DC-=(float)1.0;
@@ -960,7 +957,7 @@ public class ikp extends JPanel implements ActionListener, ChangeListener,
 
 		public void disp_inha(Graphics g) {			// 非調和性スケール図表示
 			double K1= H/6;							// 縮尺
-			disp_log(g, (double)K1);
+			disp_log(g, K1);
 			disp_aline(g);
 			for (int i= 0; i < KB; i++) {			// 点描開始
 				mouse_color(g, i);
@@ -985,7 +982,7 @@ public class ikp extends JPanel implements ActionListener, ChangeListener,
 		public void disp_log(Graphics g, double K1){
 			double LT=0.001;
 			for(int L=1; L<6; L++){
-				double fx=LT*Math.pow(10.0, (double)L);	// 対数目盛
+				double fx=LT*Math.pow(10.0, L);	// 対数目盛
 				int hz=(int)(H2-K1*log_base(fx));
 				g.setColor(Color.blue);
 				g.drawLine(0, hz, W-1, hz);
@@ -1011,7 +1008,7 @@ public class ikp extends JPanel implements ActionListener, ChangeListener,
 		}//log_base()
 
 		public void disp_cent(Graphics g) {			// セントスケール図表示
-			double K1= (double)H2/(double)GAIN_CENT, C=0.0;// 縮尺
+			double K1= (double)H2/GAIN_CENT, C=0.0;// 縮尺
 			disp_horizontal_line(g, K1);
 			disp_aline(g);
 			for (int i= 0; i < KB; i++) {			// 点描開始
@@ -1058,7 +1055,7 @@ public class ikp extends JPanel implements ActionListener, ChangeListener,
 
 		public void disp_h_rule(Graphics g){
 			int M= 10,	SM=FM.stringWidth(M+"");
-			double K=(double)H_BASE/(double)M, hx=K;
+			double K=(double)H_BASE/M, hx=K;
 			for(int i=1; i<=M; i++){
 				int Y=(int)(H_BASE-hx*i);
 				g.setColor(Color.blue);
@@ -1118,7 +1115,7 @@ public class ikp extends JPanel implements ActionListener, ChangeListener,
 		 */
 		public void initHanning(){						// 窓関数作成
 			Han= new double[SAMPLE];					// 窓関数データ
-			double	IN=1.0/(double)SAMPLE;
+			double	IN=1.0/SAMPLE;
 			for(int i=0; i<SAMPLE; i++)
 				Han[i]=0.5-0.5*Math.cos(PI2*i*IN);
 		}//initHanning()
@@ -1185,17 +1182,17 @@ public class ikp extends JPanel implements ActionListener, ChangeListener,
 		}//disp_0line()
 
 		public double get_vertical(){	// 縦方向比率
-			return jsVer.getValue()/(double)100.0;
+			return jsVer.getValue()/100.0;
 		}//get_vertical()
 
 		public double get_horizontal(){	// 横方向比率
-			return ((double)jsHor.getValue()-50)/(double)100.0;
+			return (jsHor.getValue()-50)/100.0;
 		}//get_horizontal()
 
 		public void calc_frame(){		// 波形つなぎ目の更新
 			// 時間軸でフレームをずらして記録
 			SHIFT=SAMPLE/DEVID;
-			FRAME=(int)Math.floor((Data.length-SAMPLE)/SHIFT);
+			FRAME=(Data.length-SAMPLE)/SHIFT;
 		}//calc_frame()
 
 	}//public class PaintGraph extends JPanel
