@@ -62,7 +62,7 @@ public class ikp extends JPanel implements ActionListener, ChangeListener,
 	final String Views[]= {"Wave", "Inha.", "Cent", "FFT1", "FFT3"};
 	final String OCTAVE_NAME[]= 		// オクターブ名
 				{"A2", "A1", "A", "a", "a1", "a2", "a3", "a4"};
-	final String Devid[]= {"1/1", "1/2", "1/4", "1/8", "1/16", "1/32"};
+	final String Divide[]= {"1/1", "1/2", "1/4", "1/8", "1/16", "1/32"};
 											// 分割名
 	final String KEY_NAME[]=			// キー名
 				{"A..", "B..", "H..", "C..", "Cis", "D..",
@@ -73,14 +73,14 @@ public class ikp extends JPanel implements ActionListener, ChangeListener,
 	private JButton			btPlus, btMinus, btWide, btNarrow;
 	private JButton			btPcent, btMcent, btReverse, btTune;
 	private JSlider			jsCent, jsHor, jsVer;
-	private JComboBox		jcDevid, jcPartial, jcSample, jcSampling, jcInterval;
+	private JComboBox		jcDivide, jcPartial, jcSample, jcSampling, jcInterval;
 	private JTextField		jtText;
 	// 処理データ
 	private	boolean		START, STOP, WAVE_SW, MOUSE_SW, REV_SW, TUNE_SW;
 	private	int			KEY, FKEY, PARTIAL=1, WOUND, GRPH=WAVE;
 	private int			GAIN_CENT=40, WIDE_FFT=2;
 	private int			N0, N2, SAMPLE, SAMPLING, INTV, AllData;
-	private int			WAVE_WIDE, DEVID;
+	private int			WAVE_WIDE, DIVIDE;
 	private double		TD;
 	private double		CENT_VAL=1.0, WAVE_VAL=32768.0, GAIN_FFT=0.00005;
 	private double		CENT_TEMP;
@@ -210,9 +210,9 @@ public class ikp extends JPanel implements ActionListener, ChangeListener,
 		jcSampling=new JComboBox(jcf);
 		jcSampling.addActionListener(this);
 		jpLine1.add(jcSampling);
-		jcDevid=new JComboBox(Devid);				// 分割
-		jcDevid.addActionListener(this);
-		jpLine1.add(jcDevid);
+		jcDivide=new JComboBox(Divide);				// 分割
+		jcDivide.addActionListener(this);
+		jpLine1.add(jcDivide);
 		jbStart=new JButton("Start");
 		jbStart.addActionListener(this);
 		jpLine2.add(jbStart);
@@ -303,7 +303,7 @@ public class ikp extends JPanel implements ActionListener, ChangeListener,
 		jcInterval.setSelectedIndex(IN.getIinte(OCTAVE));
 		INTV=OCTAVE; KEY=36; FKEY=KEY-INTV;
 		jcPartial.setSelectedIndex(9); PARTIAL=10;
-		jcDevid.setSelectedIndex(2); DEVID=3;
+		jcDivide.setSelectedIndex(2); DIVIDE=3;
 	}//init_set()
 
 	/**
@@ -321,7 +321,7 @@ public class ikp extends JPanel implements ActionListener, ChangeListener,
 		boolean	FFT3_ON=GRPH==FFT3;
 		jsHor.setEnabled(FFT3_ON);
 		jsVer.setEnabled(FFT3_ON);
-		jcDevid.setEnabled(FFT3_ON);
+		jcDivide.setEnabled(FFT3_ON);
 	}//enable_set()
 
 	////////	マウス関連
@@ -408,7 +408,7 @@ public class ikp extends JPanel implements ActionListener, ChangeListener,
 		if(al.getSource()==jcPartial)	select_partial();	// 分解能
 		if(al.getSource()==jcSample)	select_sample();	// サンプル数
 		if(al.getSource()==jcSampling)	select_sampling();	// 周波数
-		if(al.getSource()==jcDevid)		select_devid();		// 分割数
+		if(al.getSource()==jcDivide)	select_divide();	// 分割数
 		if(al.getSource()==jcInterval) 	select_interval();	// 音程
 		if(al.getSource()==btPcent)		set_cent(true);		// セント調整
 		if(al.getSource()==btMcent)		set_cent(false);
@@ -519,11 +519,11 @@ public class ikp extends JPanel implements ActionListener, ChangeListener,
 	 * @param	none
 	 * @return	none
 	 */
-	public void select_devid(){
-		DEVID=(int)Math.pow(2.0,
-						jcDevid.getSelectedIndex()	// 1, 2, 4, 8, 16...
+	public void select_divide(){
+		DIVIDE=(int)Math.pow(2.0,
+						jcDivide.getSelectedIndex()	// 1, 2, 4, 8, 16...
 						);
-	}//select_devid()
+	}//select_divide()
 
 	/**
 	 * 音程の実際
@@ -1191,7 +1191,7 @@ public class ikp extends JPanel implements ActionListener, ChangeListener,
 
 		public void calc_frame(){		// 波形つなぎ目の更新
 			// 時間軸でフレームをずらして記録
-			SHIFT=SAMPLE/DEVID;
+			SHIFT=SAMPLE/DIVIDE;
 			FRAME=(Data.length-SAMPLE)/SHIFT;
 		}//calc_frame()
 

@@ -57,7 +57,7 @@ public class ikpTest {
 		throw new AssertionError("no button "+text);
 	}
 	private void click(String text){ button(text).doClick(); }
-	// 0 partial, 1 sample, 2 sampling, 3 devid, 4 interval
+	// 0 partial, 1 sample, 2 sampling, 3 divide, 4 interval
 	private JComboBox combo(int i){ return all(JComboBox.class).get(i); }
 	// 0 cent, 1 horizontal, 2 vertical
 	private JSlider slider(int i){ return all(JSlider.class).get(i); }
@@ -152,16 +152,16 @@ public class ikpTest {
 
 	@Test public void fft3View(){
 		click("FFT3");
-		JComboBox devid=combo(3);
-		assertTrue(devid.isEnabled() && slider(1).isEnabled());
+		JComboBox divide=combo(3);
+		assertTrue(divide.isEnabled() && slider(1).isEnabled());
 		assertEquals(182, top(paint(), 800, 801, HUE)[1], 2);	// first frame at half height
 		slider(2).setValue(100);
 		assertEquals(0, top(paint(), 800, 801, HUE)[1], 2);
 		slider(1).setValue(0);									// first frame moves right
 		assertTrue(top(paint(), 0, 10, HUE)[1]>H/2);
-		devid.setSelectedIndex(0);								// 1/1: 31 frames
+		divide.setSelectedIndex(0);								// 1/1: 31 frames
 		int few=hues(paint());
-		devid.setSelectedIndex(5);								// 1/32: 1001 frames
+		divide.setSelectedIndex(5);								// 1/32: 1001 frames
 		assertTrue(few<=32 && hues(paint())>100);
 	}//fft3View()
 
