@@ -136,7 +136,7 @@ public class ikp extends JPanel implements ActionListener, ChangeListener,
 	 */
 	public void init_inharmo(){
 		MI=new MakeInharmonicity();
-		double S=Math.log(2.0*Math.sqrt(2))/12.0;// 指数係数
+		double S=Math.log(2.0*Math.sqrt(2))/OCTAVE;// 指数係数
 		MI.setInharmonicity(.06, S, .55, 0);
 		WOUND=MI.getWoundWire();
 		TN.setTune(4);
