@@ -861,9 +861,9 @@ public class ikp extends JPanel implements ActionListener, ChangeListener,
 			H_BASE=H-FONT*3;						// 基線
 			HW=H_BASE/2;							// 領域の 1/2 Wave線
 			WMAX=SAMPLE/WIDE_FFT;					// 最大分解能
-			DF=(double)W/WMAX;				// 分解能単位
+			DF=(double)W/WMAX;						// 分解能単位
 			IMAX=SAMPLING/WIDE_FFT;					// 最大周波数
-			DI=(double)W/IMAX;				// 周波数単位
+			DI=(double)W/IMAX;						// 周波数単位
 
 			super.paintComponent(g);				//ペイントの更新
 			if(!WAVE_SW) makeWave();				// 再描画
